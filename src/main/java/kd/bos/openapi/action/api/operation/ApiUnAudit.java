@@ -1,0 +1,48 @@
+package kd.bos.openapi.action.api.operation;
+
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.openapi.action.api.operation.upper.AbstractEntryApiOperation;
+import kd.bos.openapi.api.UnAuditApiService;
+import kd.bos.openapi.api.model.OpenApiRequest;
+import kd.bos.openapi.api.params.ApiUnAuditParam;
+import kd.bos.openapi.api.result.ApiServiceData;
+import kd.bos.openapi.api.result.BaseFilterItemData;
+import kd.bos.openapi.common.constant.ApiErrorCode;
+import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.servicehelper.DispatchApiServiceHelper;
+
+/**
+ * Unaudit operation: requires a configured unaudit operation and dispatches to the unaudit
+ * service.
+ */
+public class ApiUnAudit extends AbstractEntryApiOperation<Void, BaseFilterItemData> {
+
+    public ApiUnAudit(OpenApiRequest<Map<String, Object>> request) {
+        super(request);
+    }
+
+    @Override
+    public void validator() {
+        super.validator();
+        // Fails before dispatch when the form has no unaudit operation configured.
+        if (this.operations.getUnAudit() == null) {
+            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
+                ResManager.loadKDString("%s 业务对象未配置反审核操作。", "ApiUnAudit_0",
+                    "", this.api.getFormId()));
+        }
+    }
+
+    @Override
+    public ApiServiceData<BaseFilterItemData> invoke(Void t) {
+        // Only plugins, form id and plugin origin types are set; other data comes from the request
+        // itself.
+        ApiUnAuditParam param = new ApiUnAuditParam(request);
+        param.setPlugins(this.getApiPlugin());
+        param.setFormId(this.api.getFormId());
+        param.setPluginOriginTypeMap(this.api.getPluginOriginTypeMap());
+        return DispatchApiServiceHelper.invokeApiService(UnAuditApiService.class.getSimpleName(), param);
+    }
+
+}
