@@ -153,15 +153,14 @@ public class OperationWebApi {
         return result(true, null, DemoBillStore.query(sql, List.of()));
     }
 
-    /** Answers a custom API with what it received; a "status" in the data becomes the HTTP status. */
+    /** Answers a custom API with the context it received; a "status" in the data becomes the HTTP status. */
     @SuppressWarnings("unchecked")
     public String callCustomService(String appId, String serviceName, String data) {
         Map<String, Object> ctx = parse(data);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("service", serviceName);
         answer.put("app", appId);
-        answer.put("received", ctx.get("data"));
-        answer.put("url", ctx.get("requestURL"));
+        answer.put("context", ctx);
         Object requested = ctx.get("data") instanceof Map ? ((Map<String, Object>) ctx.get("data")).get("status") : null;
         if (requested != null) {
             answer.put("httpStatus", requested);
