@@ -54,7 +54,7 @@ public final class HostClient {
             request.header(headers[i], headers[i + 1]);
         }
         HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        Object json = JSON.parse(response.body());
+        Object json = response.body().matches("(?s)[\\[{].*") ? JSON.parse(response.body()) : null;
         JSONObject result = json instanceof JSONObject ? (JSONObject) json : new JSONObject();
         result.put("array", json instanceof JSONObject ? null : json);
         result.put("_http", response.statusCode());
