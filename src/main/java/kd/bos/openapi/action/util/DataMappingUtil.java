@@ -160,8 +160,10 @@ public class DataMappingUtil {
     }
 
     private static Date parseDate(String text) {
+        SimpleDateFormat format = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        format.setLenient(false);
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return format.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
