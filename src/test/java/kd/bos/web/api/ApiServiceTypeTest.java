@@ -25,6 +25,18 @@ import kd.bos.dlock.DLock;
 class ApiServiceTypeTest {
 
     private static final String V1 = "/kapi/v1/demo_bill/";
+    /** Messages as ApiServiceType writes them. */
+    private static final String NO_DATA = "\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002";
+    private static final String SELECT_EMPTY = "select\u5b50\u53e5\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u6216\u8005\u542b\u6709*\u901a\u914d\u7b26\u3002";
+    private static final String SELECT_NULL = "select\u5b50\u53e5\u4e0d\u80fd\u4e3anull\u3002";
+    private static final String SQL_WORD = "\u8fc7\u6ee4\u6761\u4ef6\u4e0d\u5141\u8bb8\u51fa\u73b0sql\u5173\u952e\u5b57\u3002";
+    private static final String BAD_INPUT = "\u8f93\u5165\u53c2\u6570 %s \u5f02\u5e38\u00b7";
+    private static final String MUST = "\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002";
+    private static final String METHOD = "\u63a5\u53e3\u8c03\u7528\u201c\u8bf7\u6c42\u65b9\u5f0f\u201d\u4e0e\u8bbe\u7f6e\u7684\u4e0d\u5339\u914d\u3002";
+    private static final String APP_OFF = "\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%S\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
+    private static final String FORM_OFF = "\u8be5\u4e1a\u52a1\u5bf9\u8c61%S\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
+    private static final String NO_API = "\u63a5\u53e3\u4e0d\u5b58\u5728\u6216\u8005\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
+    private static final String NO_RIGHT = "\u8be5\u7528\u6237\u6ca1\u6709\u6b64\u63a5\u53e3\u8bbf\u95ee\u6743\u9650\u3002";
 
     private static String message(JSONObject answer) {
         return answer.getString("message");
@@ -38,7 +50,7 @@ class ApiServiceTypeTest {
         assertEquals(2, loaded.getJSONArray("entryentity").getJSONObject(0).getIntValue("qty"));
         assertTrue(asUser("POST", V1 + "draft", "{\"data\":{\"billno\":\"S-2\"}}").getBooleanValue("success"));
         assertEquals(2, asUser("POST", V1 + "batchsave", "{\"data\":[{\"billno\":\"S-3\",\"name\":\"a\"},{\"billno\":\"S-4\",\"name\":\"b\"}]}").getJSONArray("data").size());
-        assertEquals("输入参数异常，未获取到需要处理的数据。", message(asUser("POST", V1 + "save", null)));
+        assertEquals(NO_DATA, message(asUser("POST", V1 + "save", null)));
     }
 
     @Test
@@ -103,12 +115,12 @@ class ApiServiceTypeTest {
         JSONArray page = asUser("GET", V1 + "query?fields=billno,name&condition=org%3D'HQ'&orderby=billno&page_size=1&page_no=2", null).getJSONArray("data");
         assertEquals(1, page.size());
         assertEquals("DB-002", page.getJSONObject(0).getString("billno"));
-        assertEquals("select子句不能为空，或者含有*通配符。", message(asUser("GET", V1 + "query?select=*", null)));
-        assertEquals("select子句不能为空，或者含有*通配符。", message(asUser("GET", V1 + "query", null)));
-        assertEquals("select子句不能为null。", message(asUser("GET", V1 + "query?select=null", null)));
-        assertEquals("过滤条件不允许出现sql关键字。", message(asUser("GET", V1 + "query?select=billno&filter=1=1;Update%20x", null)));
-        assertEquals("输入参数 abc 异常·", message(asUser("GET", V1 + "query?select=billno&page_size=abc&page_no=1", null)));
-        assertEquals("输入参数 0 异常·", message(asUser("GET", V1 + "query?select=billno&page_size=5&page_no=0", null)));
+        assertEquals(SELECT_EMPTY, message(asUser("GET", V1 + "query?select=*", null)));
+        assertEquals(SELECT_EMPTY, message(asUser("GET", V1 + "query", null)));
+        assertEquals(SELECT_NULL, message(asUser("GET", V1 + "query?select=null", null)));
+        assertEquals(SQL_WORD, message(asUser("GET", V1 + "query?select=billno&filter=1=1;Update%20x", null)));
+        assertEquals(String.format(BAD_INPUT, "abc"), message(asUser("GET", V1 + "query?select=billno&page_size=abc&page_no=1", null)));
+        assertEquals(String.format(BAD_INPUT, "0"), message(asUser("GET", V1 + "query?select=billno&page_size=5&page_no=0", null)));
         assertEquals("请确认查询字段是否存在。", message(asUser("GET", V1 + "query?select=billno,nosuch", null)));
     }
 
@@ -139,7 +151,7 @@ class ApiServiceTypeTest {
     void kvQueryFillsTypedPlaceholdersListsAndADayRangeFromTheApiSettings() throws Exception {
         withProperty("api.AllowKVQuery", "true", () -> {
             String params = "numbers=DB-001,DB-002,DB-003&minamount=50&name=r";
-            assertEquals("必填参数org必须填写。", message(asUser("GET", V1 + "query?" + params + "&billdate=2026-01-05", null)));
+            assertEquals(String.format(MUST, "org"), message(asUser("GET", V1 + "query?" + params + "&billdate=2026-01-05", null)));
             JSONArray rows = asUser("GET", V1 + "query?org=HQ&" + params + "&billdate=2026-01-05", null).getJSONObject("data").getJSONArray("rows");
             assertEquals("[[\"DB-001\",\"Office chairs\",1200.00,\"2026-01-05\",\"HQ\"]]", rows.toJSONString());
             JSONObject json = asUser("GET", V1 + "query?org=HQ&" + params + "&billdate=2026-01-06&api.resulttype=json", null).getJSONObject("data");
@@ -156,13 +168,13 @@ class ApiServiceTypeTest {
     void checksBeforeTheOperationRefuseTheCall() throws Exception {
         withProperty("api_ip_whitelist", "10.1.1.1", () -> assertEquals("client IP 127.0.0.1 is not allowed",
                 message(asUser("GET", V1 + "load?number=DB-001", null)).split("\r")[0]));
-        assertEquals("接口调用“请求方式”与设置的不匹配。", message(asUser("POST", V1 + "load?number=DB-001", null)));
-        assertEquals("该接口运行时应用CLOSED_APP已被禁止访问。", message(asUser("GET", V1 + "load?number=DB-001&app=closed_app", null)));
+        assertEquals(METHOD, message(asUser("POST", V1 + "load?number=DB-001", null)));
+        assertEquals(String.format(APP_OFF, "closed_app"), message(asUser("GET", V1 + "load?number=DB-001&app=closed_app", null)));
         assertTrue(asUser("GET", V1 + "load?number=DB-001&app=demo_app", null).getBooleanValue("success"));
-        assertEquals("该业务对象CLOSED_BILL所在应用已被禁止访问。", message(asUser("GET", "/kapi/v1/closed_bill/load", null)));
-        assertEquals("接口不存在或者被禁止访问。", message(asUser("POST", V1 + "unsubmit", "{}")));
-        assertEquals("接口不存在或者被禁止访问。", message(asUser("GET", V1 + "nosuchop", null)));
-        assertEquals("该用户没有此接口访问权限。", message(call("GET", V1 + "load?number=DB-001", null, "X-Api-User", "1002")));
+        assertEquals(String.format(FORM_OFF, "closed_bill"), message(asUser("GET", "/kapi/v1/closed_bill/load", null)));
+        assertEquals(NO_API, message(asUser("POST", V1 + "unsubmit", "{}")));
+        assertEquals(NO_API, message(asUser("GET", V1 + "nosuchop", null)));
+        assertEquals(NO_RIGHT, message(call("GET", V1 + "load?number=DB-001", null, "X-Api-User", "1002")));
         assertEquals("user 9 does not exist", message(call("GET", V1 + "load?number=DB-001", null, "X-Api-User", "9")));
     }
 
@@ -171,6 +183,7 @@ class ApiServiceTypeTest {
         String audit = "{\"numbers\":[\"none\"]}";
         assertEquals("no bill matches the given numbers or ids", message(asUser("POST", V1 + "audit", audit, "X-Api-3rdApp", "3001")));
         assertTrue(message(asUser("POST", V1 + "audit", audit, "X-Api-3rdApp", "3002")).startsWith("该第三方没有此接口访问权限"));
+        // the second call answers from the cached application
         assertTrue(message(asUser("POST", V1 + "audit", audit, "X-Api-3rdApp", "3002")).startsWith("该第三方没有此接口访问权限"));
         assertEquals("bill not found", message(asUser("GET", V1 + "load?number=none", null, "X-Api-3rdApp", "null")));
         assertTrue(message(asUser("POST", V1 + "audit", audit, "X-Api-3rdApp", "9999")).startsWith("该第三方没有此接口访问权限"));
