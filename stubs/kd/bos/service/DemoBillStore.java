@@ -54,11 +54,7 @@ public class DemoBillStore {
     /** Rows as maps keyed by the lower-case column labels, dates as text. */
     public static synchronized List<Map<String, Object>> query(String sql, List<?> params) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                Object value = params.get(i);
-                ps.setObject(i + 1, value instanceof java.util.Date && !(value instanceof java.sql.Date)
-                        ? new java.sql.Timestamp(((java.util.Date) value).getTime()) : value);
-            }
+            bind(ps, params.toArray());
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
@@ -79,15 +75,22 @@ public class DemoBillStore {
 
     public static synchronized long update(String sql, Object... params) {
         try (PreparedStatement ps = connection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i] instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i]);
-            }
+            bind(ps, params);
             int count = ps.executeUpdate();
             try (ResultSet keys = ps.getGeneratedKeys()) {
                 return sql.startsWith("insert") && keys.next() ? keys.getLong(1) : count;
             }
         } catch (SQLException e) {
             throw error(e);
+        }
+    }
+
+    /** Binds the values; a java.util.Date goes in as a timestamp. */
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            Object value = params[i];
+            ps.setObject(i + 1, value instanceof java.util.Date && !(value instanceof java.sql.Date)
+                    ? new java.sql.Timestamp(((java.util.Date) value).getTime()) : value);
         }
     }
 

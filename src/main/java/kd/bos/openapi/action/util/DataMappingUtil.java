@@ -1,8 +1,6 @@
 package kd.bos.openapi.action.util;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -15,6 +13,7 @@ import kd.bos.openapi.api.result.ApiSaveError;
 import kd.bos.openapi.base.model.ApiRequestModel;
 import kd.bos.openapi.base.model.ApiResponseModel;
 import kd.bos.openapi.base.model.BaseApiParamModel;
+import kd.bos.web.util.DateUtil;
 
 /**
  * 接口参数与业务对象属性之间的映射：请求参数名 → 属性名（按声明的类型转换），查询结果属性名 → 返回参数名
@@ -153,19 +152,9 @@ public class DataMappingUtil {
                 }
                 return Boolean.valueOf(text);
             case "Date":
-                return value instanceof Date ? value : parseDate(text);
+                return value instanceof Date ? value : DateUtil.dealDate(text);
             default:
                 return value instanceof String ? value : text;
-        }
-    }
-
-    private static Date parseDate(String text) {
-        SimpleDateFormat format = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
-        format.setLenient(false);
-        try {
-            return format.parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
         }
     }
 }
