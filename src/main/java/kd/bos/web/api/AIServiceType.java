@@ -92,7 +92,7 @@ public class AIServiceType extends ServiceType {
                     BOS_WEBACTIONS, new Object[0]));
         } else if (!checkAppIsTrue) {
             String errorinfo =
-                String.format(ResManager.loadKDString("该接口所在应用%S已被禁止访问", "AIServiceType_2", BOS_WEBACTIONS,
+                String.format(ResManager.loadKDString("该接口所在应用%s已被禁止访问", "AIServiceType_2", BOS_WEBACTIONS,
                     new Object[0]), appId);
             ctx.getResponse().fail(errorinfo);
         } else {

@@ -88,7 +88,7 @@ public class CustomApiServiceType extends ServiceType {
           failMessage = ResManager.loadKDString("请求消息中，必须包含appid的参数，而且不能为空",
               "CustomApiServiceType_1", BOS_WEBACTIONS);
         } else if (!checkAppIsTrue) {
-          failMessage = String.format(ResManager.loadKDString("该接口所在应用%S已被禁止访问",
+          failMessage = String.format(ResManager.loadKDString("该接口所在应用%s已被禁止访问",
               "CustomApiServiceType_2", BOS_WEBACTIONS), appId);
         }
         if (!failMessage.isEmpty()) {

@@ -78,7 +78,7 @@ public class OpenApiExceptionUtils {
 				int atindexOf = result.indexOf(splitTag,pos);
 				result = result.substring(0, atindexOf)
 						.concat(String.format(strMoreTemp,result.substring(atindexOf)
-								.split(splitTag).length));
+								.split(splitTag).length - 1));
 			}
 			return getRequestExtInfo().concat(result);
 		}else{

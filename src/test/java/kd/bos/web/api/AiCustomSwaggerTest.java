@@ -42,7 +42,7 @@ class AiCustomSwaggerTest {
         assertEquals("接口调用“请求方式”与设置的不匹配。", asUser("GET", "/kapi/ai", "{\"command\":\"count\",\"appid\":\"demo_app\"}").getString("message"));
         assertEquals("该用户没有此接口访问权限", call("POST", "/kapi/ai", "{\"command\":\"count\"}", "X-Api-User", "1002").getString("message"));
         assertEquals("请求消息中，必须包含appid的参数，而且不能为空", ai("{\"command\":\"count\"}"));
-        assertEquals("该接口所在应用CLOSED_APP已被禁止访问", ai("{\"command\":\"count\",\"appid\":\"closed_app\"}"));
+        assertEquals("该接口所在应用closed_app已被禁止访问", ai("{\"command\":\"count\",\"appid\":\"closed_app\"}"));
     }
 
     @Test
@@ -69,7 +69,7 @@ class AiCustomSwaggerTest {
                 "Content-Type", "application/json").getString("message").startsWith("OperationWebApi-JSON data is invalid")));
         assertEquals("接口调用“请求方式”与设置的不匹配。", asUser("GET", "/kapi/app/demo_app/echo", null).getString("message"));
         assertEquals("该用户没有此接口访问权限", call("POST", "/kapi/app/demo_app/echo", "{}", "X-Api-User", "1002").getString("message"));
-        assertEquals("该接口所在应用CLOSED_APP已被禁止访问", asUser("POST", "/kapi/app/closed_app/echo", "{}").getString("message"));
+        assertEquals("该接口所在应用closed_app已被禁止访问", asUser("POST", "/kapi/app/closed_app/echo", "{}").getString("message"));
         LOGS.clear();
         asUser("GET", "/kapi/app/demo_app/getRobertHome", null);
         asUser("POST", "/kapi/app/demo_app/echo", "{}");

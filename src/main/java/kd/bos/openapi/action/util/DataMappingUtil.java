@@ -64,7 +64,11 @@ public class DataMappingUtil {
                 List<Map<String, Object>> entries = new ArrayList<>();
                 for (Object entryRow : rows) {
                     ApiSaveError child = new ApiSaveError(param.getPropName());
-                    entries.add(mapRow((Map<String, Object>) entryRow, param, params, keepUndeclared, child));
+                    if (entryRow instanceof Map) {
+                        entries.add(mapRow((Map<String, Object>) entryRow, param, params, keepUndeclared, child));
+                    } else {
+                        child.getErrorSet().add(conversionError(param, entryRow));
+                    }
                     error.getChildErrorList().add(child);
                 }
                 result.put(prop, entries);
@@ -73,14 +77,18 @@ public class DataMappingUtil {
             try {
                 result.put(prop, convert(value, param.getParamType()));
             } catch (RuntimeException e) {
-                error.getErrorSet().add(String.format(ResManager.loadKDString("参数 %1$s 的值 %2$s 不能转换为 %3$s 类型。",
-                        "DataMappingUtil_0", "bos-open-action"), param.getParamName(), value, param.getParamType()));
+                error.getErrorSet().add(conversionError(param, value));
             }
             if (param.isUniqueKey()) {
                 error.getKeys().put(prop, value);
             }
         }
         return result;
+    }
+
+    private static String conversionError(BaseApiParamModel param, Object value) {
+        return String.format(ResManager.loadKDString("参数 %1$s 的值 %2$s 不能转换为 %3$s 类型。", "DataMappingUtil_0",
+                "bos-open-action"), param.getParamName(), value, param.getParamType());
     }
 
     /**

@@ -178,7 +178,7 @@ public class ApiSave extends AbstractEntryApiOperation<Void, ApiSaveResult> {
 
     /**
      * Sums the rows of every top-level Entries parameter across all records; a Map counts its key
-     * count and a missing value counts 0.
+     * count and a missing value or one of another type counts 0.
      */
     private int countEntitySize() {
         int i = 0;
@@ -193,9 +193,8 @@ public class ApiSave extends AbstractEntryApiOperation<Void, ApiSaveResult> {
                 if (entry.get(entriesName) instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) entry.get(entriesName);
                     i += map.size();
-                } else {
-                    // Any non-Map value is cast to List, so any other type throws
-                    // ClassCastException here.
+                } else if (entry.get(entriesName) instanceof List) {
+                    // Any other value counts 0 here; the data mapping reports it.
                     List list = (List) entry.get(entriesName);
                     if (list != null) {
                         i += list.size();
