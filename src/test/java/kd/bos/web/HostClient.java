@@ -24,7 +24,8 @@ public final class HostClient {
     private static final Logger SERVICE_LOG = Logger.getLogger("kd.bos.service");
     private static String base;
 
-    private static synchronized String base() throws Exception {
+    /** The host's address, starting it on the first call. */
+    public static synchronized String base() throws Exception {
         if (base == null) {
             Server server = HostServer.start(0);
             base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();

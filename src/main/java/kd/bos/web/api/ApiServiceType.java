@@ -124,7 +124,7 @@ public class ApiServiceType extends ServiceType {
 							new Object[] { appId });
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
-								"\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%S\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
+								"\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%s\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
 								"ApiServiceType_1", BOS_OPEN_ACTION, new Object[0]), appId);
 					}
 				} else {
@@ -132,7 +132,7 @@ public class ApiServiceType extends ServiceType {
 							new Object[] { this.formId });
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
-								"\u8be5\u4e1a\u52a1\u5bf9\u8c61%S\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
+								"\u8be5\u4e1a\u52a1\u5bf9\u8c61%s\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
 								"ApiServiceType_2", BOS_OPEN_ACTION, new Object[0]), this.formId);
 					}
 				}
@@ -367,6 +367,7 @@ public class ApiServiceType extends ServiceType {
 
 			QueryResult ret = (QueryResult) doQueryService("startWebApiQueryByParams", new Object[] { entityId, select,
 					newfilter, orderby, (Integer) pagesize, resultQueryObjectList, expressNullFlag });
+			cacheId = ret.getCacheId();
 
 			prefix = dealPageData(prefix, ret, entityId, cacheId, isPage, pageno, isJsonFormat);
 
@@ -546,7 +547,9 @@ public class ApiServiceType extends ServiceType {
 			}
 			String requestValue = (String) paramMap.get(key);
 			if (StringUtils.isEmpty(requestValue)) {
-				return "";
+				throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString(
+						"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7",
+						BOS_OPEN_ACTION, new Object[0]), key);
 			}
 			// 如果这个字段包含%号
 			if (noCharstr.contains("%")) {
@@ -757,6 +760,7 @@ public class ApiServiceType extends ServiceType {
 
 			QueryResult ret = (QueryResult) doQueryService("startWebApiQuery",
 					new Object[] { entityId, select, filter, orderby, Integer.valueOf(pagesize) });
+			cacheId = ret.getCacheId();
 
 			boolean isJsonFormat = "json".equals(ctx.getRequest().getParameter("api.resulttype"));
 
@@ -1052,6 +1056,11 @@ public class ApiServiceType extends ServiceType {
 
 	private String doOperationWithRepeated(String methodName, String formId, String data) {
 		String inputPara = data;
+		if (inputPara == null) {
+			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString(
+					"\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002",
+					"ApiServiceType_5", BOS_OPEN_ACTION, new Object[0]));
+		}
 		String hashKey = DigestUtils.sha256Hex(inputPara);
 		String lockKey = RequestContext.get().getAccountId() + "_ChkRepSave_" + formId + "." + methodName + "_"
 				+ hashKey;

@@ -2,6 +2,7 @@ package kd.bos.web.api;
 
 import static kd.bos.web.HostClient.LOGS;
 import static kd.bos.web.HostClient.asUser;
+import static kd.bos.web.HostClient.base;
 import static kd.bos.web.HostClient.call;
 import static kd.bos.web.HostClient.withProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -20,6 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
+import kd.bos.service.QueryService;
+import kd.bos.web.DispatchServiceHelper;
 
 /** The v1 operation API through the host. */
 class ApiServiceTypeTest {
@@ -33,13 +38,37 @@ class ApiServiceTypeTest {
     private static final String BAD_INPUT = "\u8f93\u5165\u53c2\u6570 %s \u5f02\u5e38\u00b7";
     private static final String MUST = "\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002";
     private static final String METHOD = "\u63a5\u53e3\u8c03\u7528\u201c\u8bf7\u6c42\u65b9\u5f0f\u201d\u4e0e\u8bbe\u7f6e\u7684\u4e0d\u5339\u914d\u3002";
-    private static final String APP_OFF = "\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%S\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
-    private static final String FORM_OFF = "\u8be5\u4e1a\u52a1\u5bf9\u8c61%S\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
+    private static final String APP_OFF = "\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%s\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
+    private static final String FORM_OFF = "\u8be5\u4e1a\u52a1\u5bf9\u8c61%s\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
     private static final String NO_API = "\u63a5\u53e3\u4e0d\u5b58\u5728\u6216\u8005\u88ab\u7981\u6b62\u8bbf\u95ee\u3002";
     private static final String NO_RIGHT = "\u8be5\u7528\u6237\u6ca1\u6709\u6b64\u63a5\u53e3\u8bbf\u95ee\u6743\u9650\u3002";
 
     private static String message(JSONObject answer) {
         return answer.getString("message");
+    }
+
+    /** The query service, noting the cache ids it releases. */
+    public static class ReleaseRecorder extends QueryService {
+        final List<String> released = new ArrayList<>();
+
+        @Override
+        public void release(String cacheId) {
+            released.add(cacheId);
+            super.release(cacheId);
+        }
+    }
+
+    /** How many query caches the query service releases while it answers the call. */
+    private static int releasedBy(String path) throws Exception {
+        base();
+        ReleaseRecorder recorder = new ReleaseRecorder();
+        DispatchServiceHelper.register("QueryService", recorder);
+        try {
+            asUser("GET", path, null);
+        } finally {
+            DispatchServiceHelper.register("QueryService", new QueryService());
+        }
+        return recorder.released.size();
     }
 
     @Test
@@ -130,7 +159,9 @@ class ApiServiceTypeTest {
         assertEquals(3, json.getIntValue("count"));
         assertNull(json.get("header"));
         assertEquals("DB-003", json.getJSONArray("rows").getJSONObject(0).getString("billno"));
-        JSONObject cached = asUser("GET", V1 + "query?select=billno,org&filter=billno%20like%20'DB-%25'&orderby=billno&query_by_cached=true", null).getJSONObject("data");
+        String byCache = V1 + "query?select=billno,org&filter=billno%20like%20'DB-%25'&orderby=billno&query_by_cached=true";
+        assertEquals(1, releasedBy(byCache));
+        JSONObject cached = asUser("GET", byCache, null).getJSONObject("data");
         assertEquals("[\"billno\",\"org\"]", cached.getJSONArray("header").toJSONString());
         assertEquals("[\"DB-003\",\"BRANCH\"]", cached.getJSONArray("rows").getJSONArray(2).toJSONString());
         withProperty("api.querybycache", "true", () -> withProperty("api_query_maxpagesize", "2", () -> {
@@ -152,6 +183,8 @@ class ApiServiceTypeTest {
         withProperty("api.AllowKVQuery", "true", () -> {
             String params = "numbers=DB-001,DB-002,DB-003&minamount=50&name=r";
             assertEquals(String.format(MUST, "org"), message(asUser("GET", V1 + "query?" + params + "&billdate=2026-01-05", null)));
+            assertTrue(message(asUser("GET", V1 + "query?org=HQ&numbers=DB-001&minamount=50&billdate=2026-01-05", null)).startsWith(String.format(MUST, "name")));
+            assertEquals(1, releasedBy(V1 + "query?org=HQ&" + params + "&billdate=2026-01-05"));
             JSONArray rows = asUser("GET", V1 + "query?org=HQ&" + params + "&billdate=2026-01-05", null).getJSONObject("data").getJSONArray("rows");
             assertEquals("[[\"DB-001\",\"Office chairs\",1200.00,\"2026-01-05\",\"HQ\"]]", rows.toJSONString());
             JSONObject json = asUser("GET", V1 + "query?org=HQ&" + params + "&billdate=2026-01-06&api.resulttype=json", null).getJSONObject("data");
