@@ -93,6 +93,17 @@ public class ApiServiceType extends ServiceType {
 				"\u8f93\u5165\u53c2\u6570 %s \u5f02\u5e38\u00b7", "ApiServiceType_8", BOS_OPEN_ACTION, new Object[0]);
 	}
 
+	private String getErrorNoData() {
+		return ResManager.loadKDString(
+				"\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002",
+				"ApiServiceType_5", BOS_OPEN_ACTION, new Object[0]);
+	}
+
+	private String getErrorMustParam() {
+		return ResManager.loadKDString(
+				"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7", BOS_OPEN_ACTION, new Object[0]);
+	}
+
 	@Override
 	public void execute(ServiceContext ctx) {
 		long timeST = System.currentTimeMillis();
@@ -211,9 +222,7 @@ public class ApiServiceType extends ServiceType {
 		boolean writedResponse = false;
 		if ("save".equals(this.op)) {
 			if (data == null) {
-				ctx.getResponse().fail(ResManager.loadKDString(
-						"\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002",
-						"ApiServiceType_5", BOS_OPEN_ACTION, new Object[0]));
+				ctx.getResponse().fail(getErrorNoData());
 				return;
 			}
 			ret = save(this.formId, data);
@@ -301,9 +310,7 @@ public class ApiServiceType extends ServiceType {
 			boolean isMust = checkMust(ctx, paramsRequest, mustParam);
 			if (!isMust) {
 				ctx.getResponse()
-						.fail(String.format(ResManager.loadKDString(
-								"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7",
-								BOS_OPEN_ACTION, new Object[0]), mustParam));
+						.fail(String.format(getErrorMustParam(), mustParam));
 				return;
 			}
 
@@ -547,9 +554,7 @@ public class ApiServiceType extends ServiceType {
 			}
 			String requestValue = (String) paramMap.get(key);
 			if (StringUtils.isEmpty(requestValue)) {
-				throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString(
-						"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7",
-						BOS_OPEN_ACTION, new Object[0]), key);
+				throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, getErrorMustParam(), key);
 			}
 			// 如果这个字段包含%号
 			if (noCharstr.contains("%")) {
@@ -1057,9 +1062,7 @@ public class ApiServiceType extends ServiceType {
 	private String doOperationWithRepeated(String methodName, String formId, String data) {
 		String inputPara = data;
 		if (inputPara == null) {
-			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString(
-					"\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002",
-					"ApiServiceType_5", BOS_OPEN_ACTION, new Object[0]));
+			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, getErrorNoData());
 		}
 		String hashKey = DigestUtils.sha256Hex(inputPara);
 		String lockKey = RequestContext.get().getAccountId() + "_ChkRepSave_" + formId + "." + methodName + "_"

@@ -195,10 +195,7 @@ public class ApiSave extends AbstractEntryApiOperation<Void, ApiSaveResult> {
                     i += map.size();
                 } else if (entry.get(entriesName) instanceof List) {
                     // Any other value counts 0 here; the data mapping reports it.
-                    List list = (List) entry.get(entriesName);
-                    if (list != null) {
-                        i += list.size();
-                    }
+                    i += ((List) entry.get(entriesName)).size();
                 }
             }
         }
