@@ -62,7 +62,7 @@ public class AIServiceType extends ServiceType {
         boolean canUseed = OpenApiLocalCache.open3rdappsApiCanUsed(api3rdAppId, apiserviceId);
         if (canUseed == false) {
             ctx.getResponse().fail(ResManager.loadKDString("该第三方没有此接口访问权限", "ApiServiceType_6",
-                    BOS_WEBACTIONS, new Object[0]));
+                    BOS_WEBACTIONS));
             return;
         }
 
@@ -75,7 +75,7 @@ public class AIServiceType extends ServiceType {
         // A true result means the HTTP method does not match the configured one.
         if (OpenApiUtils.checkHMApiforAi(command, ctx.getRequest().getMethod().toString())) {
             ctx.getResponse().fail(ResManager.loadKDString("接口调用“请求方式”与设置的不匹配。", "ApiServiceType_5",
-                    BOS_WEBACTIONS, new Object[0]));
+                    BOS_WEBACTIONS));
             return;
         }
         Boolean checkAppIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService("ApiService", "checkAppByAppNumber",
@@ -85,15 +85,13 @@ public class AIServiceType extends ServiceType {
         // Both service checks run before appId is tested for emptiness; the user check is reported
         // first.
         if (!checkUserIsTrue) {
-            ctx.getResponse().fail(ResManager.loadKDString("该用户没有此接口访问权限", "AIServiceType_0", BOS_WEBACTIONS,
-                    new Object[0]));
+            ctx.getResponse().fail(ResManager.loadKDString("该用户没有此接口访问权限", "AIServiceType_0", BOS_WEBACTIONS));
         } else if (StringUtils.isEmpty(appId)) {
             ctx.getResponse().fail(ResManager.loadKDString("请求消息中，必须包含appid的参数，而且不能为空", "AIServiceType_1",
-                    BOS_WEBACTIONS, new Object[0]));
+                    BOS_WEBACTIONS));
         } else if (!checkAppIsTrue) {
             String errorinfo =
-                String.format(ResManager.loadKDString("该接口所在应用%s已被禁止访问", "AIServiceType_2", BOS_WEBACTIONS,
-                    new Object[0]), appId);
+                String.format(ResManager.loadKDString("该接口所在应用%s已被禁止访问", "AIServiceType_2", BOS_WEBACTIONS), appId);
             ctx.getResponse().fail(errorinfo);
         } else {
             long timeST = System.currentTimeMillis();
@@ -115,7 +113,7 @@ public class AIServiceType extends ServiceType {
                     } else {
                         ctx.getResponse().fail(
                                 retmap.get("message") == null ? ResManager.loadKDString("调用AI命令异常", "AIServiceType_3",
-                                        BOS_WEBACTIONS, new Object[] {}) : (String)retmap.get("message"),
+                                        BOS_WEBACTIONS) : (String)retmap.get("message"),
                                 (String)retmap.get("errorCode"));
                     }
                     return null;

@@ -70,7 +70,7 @@ public class ApiServiceLogHelper {
         if (StringUtil.isEmpty(cacheValue)) {
             // A null answer from the service makes toString throw.
             Boolean isApiNeedOpLog = (Boolean)DispatchServiceHelper.invokeBOSService("ApiService",
-                "getApiNeedOperationLog", new Object[] {});
+                "getApiNeedOperationLog");
             cacheValue = isApiNeedOpLog.toString();
             localMemoryCache.put(apiNeedOperationLog, cacheValue);
         }

@@ -90,18 +90,18 @@ public class ApiServiceType extends ServiceType {
 
 	private String getErrorInputPara() {
 		return ResManager.loadKDString(
-				"\u8f93\u5165\u53c2\u6570 %s \u5f02\u5e38\u00b7", "ApiServiceType_8", BOS_OPEN_ACTION, new Object[0]);
+				"\u8f93\u5165\u53c2\u6570 %s \u5f02\u5e38\u00b7", "ApiServiceType_8", BOS_OPEN_ACTION);
 	}
 
 	private String getErrorNoData() {
 		return ResManager.loadKDString(
 				"\u8f93\u5165\u53c2\u6570\u5f02\u5e38\uff0c\u672a\u83b7\u53d6\u5230\u9700\u8981\u5904\u7406\u7684\u6570\u636e\u3002",
-				"ApiServiceType_5", BOS_OPEN_ACTION, new Object[0]);
+				"ApiServiceType_5", BOS_OPEN_ACTION);
 	}
 
 	private String getErrorMustParam() {
 		return ResManager.loadKDString(
-				"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7", BOS_OPEN_ACTION, new Object[0]);
+				"\u5fc5\u586b\u53c2\u6570%s\u5fc5\u987b\u586b\u5199\u3002", "ApiServiceType_7", BOS_OPEN_ACTION);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class ApiServiceType extends ServiceType {
 					ctx.getResponse()
 							.fail(ResManager.loadKDString(
 									"\u63a5\u53e3\u8c03\u7528\u201c\u8bf7\u6c42\u65b9\u5f0f\u201d\u4e0e\u8bbe\u7f6e\u7684\u4e0d\u5339\u914d\u3002",
-									"ApiServiceType_0", BOS_OPEN_ACTION, new Object[0]));
+									"ApiServiceType_0", BOS_OPEN_ACTION));
 					return null;
 				}
 				String failMessage = "";
@@ -136,7 +136,7 @@ public class ApiServiceType extends ServiceType {
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
 								"\u8be5\u63a5\u53e3\u8fd0\u884c\u65f6\u5e94\u7528%s\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
-								"ApiServiceType_1", BOS_OPEN_ACTION, new Object[0]), appId);
+								"ApiServiceType_1", BOS_OPEN_ACTION), appId);
 					}
 				} else {
 					checkAppIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService(API_SERVICE, "checkAppByFormId",
@@ -144,7 +144,7 @@ public class ApiServiceType extends ServiceType {
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
 								"\u8be5\u4e1a\u52a1\u5bf9\u8c61%s\u6240\u5728\u5e94\u7528\u5df2\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
-								"ApiServiceType_2", BOS_OPEN_ACTION, new Object[0]), this.formId);
+								"ApiServiceType_2", BOS_OPEN_ACTION), this.formId);
 					}
 				}
 
@@ -154,7 +154,7 @@ public class ApiServiceType extends ServiceType {
 					if (!checkApiForbidden) {
 						failMessage = ResManager.loadKDString(
 								"\u63a5\u53e3\u4e0d\u5b58\u5728\u6216\u8005\u88ab\u7981\u6b62\u8bbf\u95ee\u3002",
-								"ApiServiceType_3", BOS_OPEN_ACTION, new Object[0]);
+								"ApiServiceType_3", BOS_OPEN_ACTION);
 					}
 				}
 
@@ -170,7 +170,7 @@ public class ApiServiceType extends ServiceType {
 					if (!checkUserIsTrue) {
 						failMessage = ResManager.loadKDString(
 								"\u8be5\u7528\u6237\u6ca1\u6709\u6b64\u63a5\u53e3\u8bbf\u95ee\u6743\u9650\u3002",
-								"ApiServiceType_4", BOS_OPEN_ACTION, new Object[0]);
+								"ApiServiceType_4", BOS_OPEN_ACTION);
 					}
 				}
 
@@ -301,7 +301,7 @@ public class ApiServiceType extends ServiceType {
 				ctx.getResponse()
 						.fail(ResManager.loadKDString(
 								"select\u5b50\u53e5\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u6216\u8005\u542b\u6709*\u901a\u914d\u7b26\u3002",
-								"ApiServiceType_6", BOS_OPEN_ACTION, new Object[0]));
+								"ApiServiceType_6", BOS_OPEN_ACTION));
 				return;
 			}
 
@@ -646,9 +646,8 @@ public class ApiServiceType extends ServiceType {
 							String.format(
 									ResManager.loadKDString(
 											"\u67e5\u627e\u5230\u591a\u6761\u63a5\u53e3\u914d\u7f6e\u6570\u636e\uff1a\u8fc7\u6ee4\u6761\u4ef6\uff1a%s",
-											"ApiServiceType_9", BOS_OPEN_ACTION, new Object[0]),
-									new Object[] { filterStr })),
-					new Object[] {});
+											"ApiServiceType_9", BOS_OPEN_ACTION),
+									filterStr)));
 		}
 
 		String selectparam = (String) dynamicObjects[0].get("selectparam");
@@ -712,14 +711,13 @@ public class ApiServiceType extends ServiceType {
 				ctx.getResponse()
 						.fail(ResManager.loadKDString(
 								"select\u5b50\u53e5\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u6216\u8005\u542b\u6709*\u901a\u914d\u7b26\u3002",
-								"ApiServiceType_6", BOS_OPEN_ACTION, new Object[0]));
+								"ApiServiceType_6", BOS_OPEN_ACTION));
 				return;
 			}
 			if ("null".equalsIgnoreCase(select)) {
 				ctx.getResponse()
 						.fail(ResManager.loadKDString(
-								"select\u5b50\u53e5\u4e0d\u80fd\u4e3anull\u3002", "ApiServiceType_10", BOS_OPEN_ACTION,
-								new Object[0]));
+								"select\u5b50\u53e5\u4e0d\u80fd\u4e3anull\u3002", "ApiServiceType_10", BOS_OPEN_ACTION));
 				return;
 			}
 
@@ -889,7 +887,7 @@ public class ApiServiceType extends ServiceType {
 			if (pn) {
 				ctx.getResponse().fail(ResManager.loadKDString(
 						"\u8fc7\u6ee4\u6761\u4ef6\u4e0d\u5141\u8bb8\u51fa\u73b0sql\u5173\u952e\u5b57\u3002",
-						"ApiServiceType_11", BOS_OPEN_ACTION, new Object[0]));
+						"ApiServiceType_11", BOS_OPEN_ACTION));
 				return true;
 			}
 		}
@@ -1073,7 +1071,7 @@ public class ApiServiceType extends ServiceType {
 				return doOperation(methodName, new Object[] { formId, data });
 			}
 			throw new OpenApiException(ApiErrorCode.Data_Repeat_Execute,
-					ApiErrorCode.Data_Repeat_Execute.toString(), new Object[0]);
+					ApiErrorCode.Data_Repeat_Execute.toString());
 		} finally {
 			lock.unlock();
 		}

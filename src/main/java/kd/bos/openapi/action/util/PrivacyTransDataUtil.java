@@ -50,7 +50,7 @@ public class PrivacyTransDataUtil {
             // as a bad-request OpenApiException carrying the cause message.
             throw new OpenApiException(e, ApiErrorCode.HTTP_BAD_REQUEST,
                     String.format(ResManager.loadKDString("跨境数据转换错误，%1$s", "CosmicCorossUtil_0",
-                            BOS_OPEN_ACTION, new Object[0]), e.getMessage()));
+                            BOS_OPEN_ACTION), e.getMessage()));
         }
     }
 
@@ -101,7 +101,7 @@ public class PrivacyTransDataUtil {
         if (StringUtil.isEmpty(countryNumber)) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, String.format(
                     ResManager.loadKDString("获取接收方失败，“%1$s”该第三方应用没有配置国家地区。", "CosmicCorossUtil_1",
-                            BOS_OPEN_ACTION, new Object[0]), appAclModel.getThirdAppCode()));
+                            BOS_OPEN_ACTION), appAclModel.getThirdAppCode()));
         }
         return countryNumber;
     }
