@@ -42,7 +42,7 @@ public class SwaggerAction {
         }
         String value = "[]";
         try {
-            value = (String) DispatchServiceHelper.invokeBOSServiceByAppId(appId, "ApiSwaggerService",
+            value = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "ApiSwaggerService",
                     "getSwaggerApiInfo");
         } catch (Exception e) {
             // The exception is rethrown unchanged, so the "[]" default is written only if the call

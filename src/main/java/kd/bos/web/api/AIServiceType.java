@@ -78,9 +78,9 @@ public class AIServiceType extends ServiceType {
                     BOS_WEBACTIONS));
             return;
         }
-        Boolean checkAppIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService("ApiService", "checkAppByAppNumber",
+        Boolean checkAppIsTrue = DispatchServiceHelper.invokeBOSService("ApiService", "checkAppByAppNumber",
                 new Object[]{appId});
-        Boolean checkUserIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService("ApiService",
+        Boolean checkUserIsTrue = DispatchServiceHelper.invokeBOSService("ApiService",
             "checkApiUserIsTrue", new Object[]{command});
         // Both service checks run before appId is tested for emptiness; the user check is reported
         // first.
@@ -98,7 +98,7 @@ public class AIServiceType extends ServiceType {
             try {
                 // OpenAPI 接口要做幂等性
                 IdempotencyUtil.doIdempotency(ctx.getRequest().getRequest(), ctx.getOpenApiData(), () -> {
-                    String ret = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "OperationWebApi",
+                    String ret = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "OperationWebApi",
                             "executeAICommand", new Object[] {json});
 
                     // 保存诊断点用的接口返回值。

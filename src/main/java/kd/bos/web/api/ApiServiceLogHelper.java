@@ -69,7 +69,7 @@ public class ApiServiceLogHelper {
         String cacheValue = (String)localMemoryCache.get(apiNeedOperationLog);
         if (StringUtil.isEmpty(cacheValue)) {
             // A null answer from the service makes toString throw.
-            Boolean isApiNeedOpLog = (Boolean)DispatchServiceHelper.invokeBOSService("ApiService",
+            Boolean isApiNeedOpLog = DispatchServiceHelper.invokeBOSService("ApiService",
                 "getApiNeedOperationLog");
             cacheValue = isApiNeedOpLog.toString();
             localMemoryCache.put(apiNeedOperationLog, cacheValue);

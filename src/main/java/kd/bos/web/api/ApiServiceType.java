@@ -131,7 +131,7 @@ public class ApiServiceType extends ServiceType {
 				String failMessage = "";
 				Boolean checkAppIsTrue = true;
 				if (StringUtils.isNotBlank(appId)) {
-					checkAppIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService(API_SERVICE, "checkAppByAppNumber",
+					checkAppIsTrue = DispatchServiceHelper.invokeBOSService(API_SERVICE, "checkAppByAppNumber",
 							new Object[] { appId });
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
@@ -139,7 +139,7 @@ public class ApiServiceType extends ServiceType {
 								"ApiServiceType_1", BOS_OPEN_ACTION), appId);
 					}
 				} else {
-					checkAppIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService(API_SERVICE, "checkAppByFormId",
+					checkAppIsTrue = DispatchServiceHelper.invokeBOSService(API_SERVICE, "checkAppByFormId",
 							new Object[] { this.formId });
 					if (!checkAppIsTrue) {
 						failMessage = String.format(ResManager.loadKDString(
@@ -149,7 +149,7 @@ public class ApiServiceType extends ServiceType {
 				}
 
 				if (failMessage.isEmpty()) {
-					Boolean checkApiForbidden = (Boolean) DispatchServiceHelper.invokeBOSService(API_SERVICE,
+					Boolean checkApiForbidden = DispatchServiceHelper.invokeBOSService(API_SERVICE,
 							"checkApiForbidden", new Object[] { this.formId, operation });
 					if (!checkApiForbidden) {
 						failMessage = ResManager.loadKDString(
@@ -161,7 +161,7 @@ public class ApiServiceType extends ServiceType {
 				if (failMessage.isEmpty()) {
 					Boolean checkUserIsTrue = true;
 					try {
-						checkUserIsTrue = (Boolean) DispatchServiceHelper.invokeBOSService(API_SERVICE,
+						checkUserIsTrue = DispatchServiceHelper.invokeBOSService(API_SERVICE,
 								"checkApiUserIsTrue", new Object[] { this.formId, operation });
 					} catch (KDException e1) {
 						ctx.getResponse().fail(e1.getMessage());
@@ -373,7 +373,7 @@ public class ApiServiceType extends ServiceType {
 			StringBuilder prefix = new StringBuilder();
 
 			QueryResult ret = (QueryResult) doQueryService("startWebApiQueryByParams", new Object[] { entityId, select,
-					newfilter, orderby, (Integer) pagesize, resultQueryObjectList, expressNullFlag });
+					newfilter, orderby, pagesize, resultQueryObjectList, expressNullFlag });
 			cacheId = ret.getCacheId();
 
 			prefix = dealPageData(prefix, ret, entityId, cacheId, isPage, pageno, isJsonFormat);
@@ -679,8 +679,8 @@ public class ApiServiceType extends ServiceType {
 
 		List dateStr = new ArrayList<>();
 		for (int i = 0; i < filterEntity.size(); i++) {
-			String filterValueName = ((DynamicObject) filterEntity.get(i)).getString("filter_value");
-			String compare = ((DynamicObject) filterEntity.get(i)).getString("filter_compare");
+			String filterValueName = filterEntity.get(i).getString("filter_value");
+			String compare = filterEntity.get(i).getString("filter_compare");
 			if (getMap.get(filterValueName).equals("Date") && compare.equals("=")) {
 				dateStr.add(filterValueName);
 			}
@@ -691,7 +691,7 @@ public class ApiServiceType extends ServiceType {
 	private Map dealGetEntity(DynamicObjectCollection getEntity) {
 		Map typeMap = new HashMap<>(getEntity.size());
 		for (int i = 0; i < getEntity.size(); i++) {
-			DynamicObject object = (DynamicObject) getEntity.get(i);
+			DynamicObject object = getEntity.get(i);
 			String paramName = (String) object.get("urlparamname");
 			String paramType = (String) object.get("urlparamtype");
 			typeMap.put(paramName, paramType);
@@ -1089,7 +1089,7 @@ public class ApiServiceType extends ServiceType {
 		String appId = getAppId();
 		if (StringUtils.isEmpty(appId)) {
 			try {
-				appId = (String) DispatchServiceHelper.invokeBOSService("FormService", "getAppId",
+				appId = DispatchServiceHelper.invokeBOSService("FormService", "getAppId",
 						new Object[] { formId });
 				this.log.info(String.format("WebApi_log invokeBOSService1 invokeBOSService FormService getAppId appId:%s", appId));
 			} catch (Exception e) {

@@ -97,7 +97,7 @@ public class CustomApiServiceType extends ServiceType {
         }
         String svc = (String) ctx.getEnvVar("servicename");
         String data = SerializationUtils.toJsonString(buildApiContext(ctx));
-        String ret = (String) DispatchServiceHelper.invokeBOSServiceByAppId(appId,
+        String ret = DispatchServiceHelper.invokeBOSServiceByAppId(appId,
             "OperationWebApi", "callCustomService", new Object[] {appId, svc, data});
         // 记录调用结果
         ApiServiceLogHelper.writeApiLogInfoApiResult(ret);

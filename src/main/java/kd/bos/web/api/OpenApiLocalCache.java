@@ -221,11 +221,11 @@ public class OpenApiLocalCache {
 				apiData.setApiNumber(apiservice.getString("number"));
 				apiData.setApiName(apiservice.getString("name"));
 				apiData.setApiNameML(apiservice.getLocaleString("name"));
-				DynamicObject appid = (DynamicObject)apiservice.getDynamicObject("appid");
+				DynamicObject appid = apiservice.getDynamicObject("appid");
 				if (appid != null) {
 					apiData.setAppId(appid.getString("number"));
 				}
-				DynamicObject bizcloud = (DynamicObject)apiservice.getDynamicObject("appid.bizcloud");
+				DynamicObject bizcloud = apiservice.getDynamicObject("appid.bizcloud");
 				if (bizcloud != null) {
 					apiData.setCloudId(bizcloud.getString("number"));
 				}
@@ -250,7 +250,7 @@ public class OpenApiLocalCache {
 					break;
 				}
 				
-				DynamicObject bizobject = (DynamicObject)apiservice.getDynamicObject("bizobject");
+				DynamicObject bizobject = apiservice.getDynamicObject("bizobject");
 				if (bizobject != null) {
 					apiData.setBizObject(bizobject.getString("number"));
 				}
