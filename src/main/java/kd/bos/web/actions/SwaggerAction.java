@@ -40,15 +40,8 @@ public class SwaggerAction {
             // With no appId the service is looked up in the bos app.
             appId = "bos";
         }
-        String value = "[]";
-        try {
-            value = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "ApiSwaggerService",
-                    "getSwaggerApiInfo");
-        } catch (Exception e) {
-            // The exception is rethrown unchanged, so the "[]" default is written only if the call
-            // returns normally.
-            throw e;
-        }
+        String value = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "ApiSwaggerService",
+                "getSwaggerApiInfo");
         ActionUtil.writeResponseJson(response, value);
     }
 

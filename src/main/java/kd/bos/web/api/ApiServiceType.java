@@ -252,8 +252,7 @@ public class ApiServiceType extends ServiceType {
 			} else {
 				String select = getSelect(ctx);
 				String filter = getFilter(ctx);
-				String api_AllowKVQuery = System.getProperty("api.AllowKVQuery");
-				if ("true".equals(api_AllowKVQuery) && StringUtils.isEmpty(select)
+				if ("true".equals(System.getProperty("api.AllowKVQuery")) && StringUtils.isEmpty(select)
 						&& StringUtils.isEmpty(filter)) {
 					queryByParams(ctx, this.formId);
 				} else {
@@ -426,11 +425,9 @@ public class ApiServiceType extends ServiceType {
 			break;
 		case "Float":
 			resultList.add(Float.parseFloat((String) value));
-			;
 			break;
 		case "Double":
 			resultList.add(Double.parseDouble((String) value));
-			;
 			break;
 		case "String":
 			resultList.add(value);
@@ -842,8 +839,7 @@ public class ApiServiceType extends ServiceType {
 					new Object[] { entityId, cacheId, Integer.valueOf(from), Integer.valueOf(to) });
 			prefix.append(text.substring(1, text.length() - 1));
 		} else {
-			int allowcount = count;
-			allowcount = getQueryMaxCount(allowcount);
+			int allowcount = getQueryMaxCount(count);
 
 			int pagecount = allowcount / pagesize;
 			if (allowcount % pagesize > 0) {
@@ -1058,11 +1054,10 @@ public class ApiServiceType extends ServiceType {
 	}
 
 	private String doOperationWithRepeated(String methodName, String formId, String data) {
-		String inputPara = data;
-		if (inputPara == null) {
+		if (data == null) {
 			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, getErrorNoData());
 		}
-		String hashKey = DigestUtils.sha256Hex(inputPara);
+		String hashKey = DigestUtils.sha256Hex(data);
 		String lockKey = RequestContext.get().getAccountId() + "_ChkRepSave_" + formId + "." + methodName + "_"
 				+ hashKey;
 		DLock lock = DLock.create(lockKey, "OpenApi.Save.CheckRepeatReq-" + formId + "." + methodName + "_" + hashKey);

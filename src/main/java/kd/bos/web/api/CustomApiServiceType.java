@@ -71,7 +71,7 @@ public class CustomApiServiceType extends ServiceType {
             ctx.getRequest().getMethod().toString())) {
           ctx.getResponse()
               .fail(ResManager.loadKDString("接口调用“请求方式”与设置的不匹配。", "ApiServiceType_5",
-                  "bos-webactions"));
+                  BOS_WEBACTIONS));
           return null;
         }
 
@@ -95,10 +95,9 @@ public class CustomApiServiceType extends ServiceType {
           ctx.getResponse().fail(failMessage);
           return null;
         }
-        String svc = (String) ctx.getEnvVar("servicename");
         String data = SerializationUtils.toJsonString(buildApiContext(ctx));
         String ret = DispatchServiceHelper.invokeBOSServiceByAppId(appId,
-            "OperationWebApi", "callCustomService", new Object[] {appId, svc, data});
+            "OperationWebApi", "callCustomService", new Object[] {appId, servicename, data});
         // 记录调用结果
         ApiServiceLogHelper.writeApiLogInfoApiResult(ret);
         // 返回数据不是数组且指定了httpStatus时，优先使用该状态码

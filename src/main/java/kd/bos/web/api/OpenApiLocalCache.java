@@ -258,7 +258,6 @@ public class OpenApiLocalCache {
 				getLocalMemoryCache(OPENAPISERVICE).put(apiId, apiData);
 			}
 		}
-		Object api = getLocalMemoryCache(OPENAPISERVICE).get(apiId);
-		return api != null ? (OpenApiData)api : null;
+		return (OpenApiData) getLocalMemoryCache(OPENAPISERVICE).get(apiId);
 	}
 }

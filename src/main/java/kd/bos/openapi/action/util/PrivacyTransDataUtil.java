@@ -43,8 +43,7 @@ public class PrivacyTransDataUtil {
             strategy.setSourcePoint(CosmicCorossTransferHelper.getSysLocation());
             // 接收方
             strategy.setTargetPoint(getTargetPointFrom3rdApp());
-            Object executeValue = CosmicCorossTransferHelper.execute(strategy, value);
-            return executeValue;
+            return CosmicCorossTransferHelper.execute(strategy, value);
         } catch (Exception e) {
             // Any failure, including a missing country from getTargetPointFrom3rdApp, is wrapped
             // as a bad-request OpenApiException carrying the cause message.
