@@ -59,8 +59,8 @@ public class AIServiceType extends ServiceType {
         String apiserviceId = OpenApiUtils.getApiserviceIdforAi(command);
         // Permission is checked per third-party app and the API service id derived from the
         // command.
-        boolean canUseed = OpenApiLocalCache.open3rdappsApiCanUsed(api3rdAppId, apiserviceId);
-        if (canUseed == false) {
+        boolean canUsed = OpenApiLocalCache.open3rdappsApiCanUsed(api3rdAppId, apiserviceId);
+        if (!canUsed) {
             ctx.getResponse().fail(ResManager.loadKDString("该第三方没有此接口访问权限", "ApiServiceType_6",
                     BOS_WEBACTIONS));
             return;

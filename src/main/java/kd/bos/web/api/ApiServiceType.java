@@ -72,7 +72,7 @@ public class ApiServiceType extends ServiceType {
 	/**
 	 * 查询参数配置的缓存键
 	 */
-	private static final String QUEYR_KSQL = "query_ksql";
+	private static final String QUERY_KSQL = "query_ksql";
 
 	static final String FIELDS = "fields";
 	static final String CONDITION = "condition";
@@ -219,7 +219,7 @@ public class ApiServiceType extends ServiceType {
 		}
 
 		String ret = "";
-		boolean writedResponse = false;
+		boolean responseWritten = false;
 		if ("save".equals(this.op)) {
 			if (data == null) {
 				ctx.getResponse().fail(getErrorNoData());
@@ -259,12 +259,12 @@ public class ApiServiceType extends ServiceType {
 					query(ctx, this.formId);
 				}
 			}
-			writedResponse = true;
+			responseWritten = true;
 		} else {
 			ret = donothing(this.formId, this.op,
 					buildBatchOpParameter(ctx.getRequest(), data));
 		}
-		if (!writedResponse) {
+		if (!responseWritten) {
 			ctx.getResponse().append(ret);
 		}
 	}
@@ -286,7 +286,7 @@ public class ApiServiceType extends ServiceType {
 	}
 
 	private void queryByParams(ServiceContext ctx, String entityId) {
-		Map paramsSetting = queryResultFiled();
+		Map paramsSetting = queryParamsSetting();
 		String select = paramsSetting.get("selectparam") == null ? "" : (String) paramsSetting.get("selectparam");
 		String filter = paramsSetting.get("filterparam") == null ? "" : (String) paramsSetting.get("filterparam");
 		String mustParam = paramsSetting.get("mustparam") == null ? "" : (String) paramsSetting.get("mustparam");
@@ -316,13 +316,13 @@ public class ApiServiceType extends ServiceType {
 			int pageno = 0;
 			// 是否有 page 的查询条件
 			boolean isPage = false;
-			String pageSize1 = (String) paramsRequest.get("page_size");
+			String pageSizeStr = (String) paramsRequest.get("page_size");
 			String pageNoStr = (String) paramsRequest.get("page_no");
-			if (pageSize1 != null && pageNoStr != null) {
-				int pageSizeIsNumeric = parseNumeric(pageSize1);
+			if (pageSizeStr != null && pageNoStr != null) {
+				int pageSizeIsNumeric = parseNumeric(pageSizeStr);
 				int pageNoIsNumeric = parseNumeric(pageNoStr);
 				if (pageSizeIsNumeric <= 0) {
-					ctx.getResponse().fail(String.format(getErrorInputPara(), pageSize1));
+					ctx.getResponse().fail(String.format(getErrorInputPara(), pageSizeStr));
 					return;
 				}
 				pagesize = pageSizeIsNumeric;
@@ -392,23 +392,23 @@ public class ApiServiceType extends ServiceType {
 		}
 	}
 
-	private List<Object> dealFinalArrayMap(List<Object> paramKey, List<Object> paramVlue,
+	private List<Object> dealFinalArrayMap(List<Object> paramKey, List<Object> paramValues,
 			Map<String, String> paramTypeMap) {
 		List<Object> resultList = new ArrayList<>();
 		for (int i = 0; i < paramKey.size(); i++) {
 			// 这里的paramValueType 为整个的类型
 			String paramType = paramTypeMap.get(paramKey.get(i));
 
-			// paramVlue 整理完的参数
+			// paramValues 整理完的参数
 			// 如果属于批量赋值的数组
-			if (paramVlue.get(i) instanceof String[]) {
+			if (paramValues.get(i) instanceof String[]) {
 				// 参数转数组类
-				String[] array = (String[]) paramVlue.get(i);
+				String[] array = (String[]) paramValues.get(i);
 				for (int j = 0; j < array.length; j++) {
 					dealParamType(paramType, array[j], resultList);
 				}
 			} else {
-				dealParamType(paramType, paramVlue.get(i), resultList);
+				dealParamType(paramType, paramValues.get(i), resultList);
 			}
 		}
 		return resultList;
@@ -605,10 +605,10 @@ public class ApiServiceType extends ServiceType {
 		return array;
 	}
 
-	private Map queryResultFiled() {
+	private Map queryParamsSetting() {
 		String apiId = OpenApiUtils.getApiserviceIdforOp(this.formId, this.op);
 
-		String resultMapStr = RedisCacheUtils.get(apiId, QUEYR_KSQL);
+		String resultMapStr = RedisCacheUtils.get(apiId, QUERY_KSQL);
 		Map resultMap = new HashMap();
 		try {
 			Map param = (Map) JSON.parse(resultMapStr);
@@ -664,7 +664,7 @@ public class ApiServiceType extends ServiceType {
 		resultMap.put("dateEqualStr", dateEqualStr);
 		resultMap.put("getMap", getMap);
 
-		RedisCacheUtils.put(apiId, QUEYR_KSQL, SerializationUtils.toJsonString(resultMap));
+		RedisCacheUtils.put(apiId, QUERY_KSQL, SerializationUtils.toJsonString(resultMap));
 
 		return resultMap;
 	}
@@ -721,13 +721,13 @@ public class ApiServiceType extends ServiceType {
 			int pageno = 0;
 			// 是否有 page 的查询条件
 			boolean isPage = false;
-			String pageSize1 = (String) ctx.getRequest().getParameter(PAGE_SIZE);
+			String pageSizeStr = (String) ctx.getRequest().getParameter(PAGE_SIZE);
 			String pageNoStr = (String) ctx.getRequest().getParameter(PAGE_NO);
-			if (pageSize1 != null && pageNoStr != null) {
-				int pageSizeIsNumeric = parseNumeric(pageSize1);
+			if (pageSizeStr != null && pageNoStr != null) {
+				int pageSizeIsNumeric = parseNumeric(pageSizeStr);
 				int pageNoIsNumeric = parseNumeric(pageNoStr);
 				if (pageSizeIsNumeric <= 0) {
-					ctx.getResponse().fail(String.format(getErrorInputPara(), pageSize1));
+					ctx.getResponse().fail(String.format(getErrorInputPara(), pageSizeStr));
 					return;
 				}
 				pagesize = pageSizeIsNumeric;
@@ -869,7 +869,7 @@ public class ApiServiceType extends ServiceType {
 		if (queryMaxCount != null) {
 			try {
 				iMaxCount = Integer.parseInt(queryMaxCount);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return count > iMaxCount ? iMaxCount : count;
@@ -877,10 +877,10 @@ public class ApiServiceType extends ServiceType {
 
 	private boolean checkFilter(ServiceContext ctx, String filter) {
 		if (StringUtils.isNotBlank(filter)) {
-			boolean pn = (Pattern.compile(Pattern.quote("insert"), Pattern.CASE_INSENSITIVE).matcher(filter).find())
+			boolean hasSqlKeyword = (Pattern.compile(Pattern.quote("insert"), Pattern.CASE_INSENSITIVE).matcher(filter).find())
 					|| (Pattern.compile(Pattern.quote("update"), Pattern.CASE_INSENSITIVE).matcher(filter).find())
 					|| (Pattern.compile(Pattern.quote("delete"), Pattern.CASE_INSENSITIVE).matcher(filter).find());
-			if (pn) {
+			if (hasSqlKeyword) {
 				ctx.getResponse().fail(ResManager.loadKDString(
 						"\u8fc7\u6ee4\u6761\u4ef6\u4e0d\u5141\u8bb8\u51fa\u73b0sql\u5173\u952e\u5b57\u3002",
 						"ApiServiceType_11", BOS_OPEN_ACTION));
@@ -897,13 +897,13 @@ public class ApiServiceType extends ServiceType {
 
 		int pageno = 0;
 		boolean isPage = false;
-		String pageSize1 = (String) ctx.getRequest().getParameter(PAGE_SIZE);
+		String pageSizeStr = (String) ctx.getRequest().getParameter(PAGE_SIZE);
 		String pageNoStr = (String) ctx.getRequest().getParameter(PAGE_NO);
-		if ((pageSize1 != null) && (pageNoStr != null)) {
-			int pageSizeIsNumeric = parseNumeric(pageSize1);
+		if ((pageSizeStr != null) && (pageNoStr != null)) {
+			int pageSizeIsNumeric = parseNumeric(pageSizeStr);
 			int pageNoIsNumeric = parseNumeric(pageNoStr);
 			if (pageSizeIsNumeric <= 0) {
-				ctx.getResponse().fail(String.format(getErrorInputPara(), pageSize1));
+				ctx.getResponse().fail(String.format(getErrorInputPara(), pageSizeStr));
 				return;
 			}
 			this.pagesize = pageSizeIsNumeric;

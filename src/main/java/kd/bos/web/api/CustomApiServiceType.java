@@ -160,8 +160,8 @@ public class CustomApiServiceType extends ServiceType {
         if (("true".equals(checkJsonHeader) && isJson) || isJSONValid(data)) {
           // read directly
           if (StringUtils.isNotEmpty(data) && data.startsWith("[")) {
-            List map = parseJsonByType(data, "List", List.class);
-            apiCtx.put("data", map);
+            List list = parseJsonByType(data, "List", List.class);
+            apiCtx.put("data", list);
           } else {
             final Map map = parseJsonByType(data, "Map", Map.class);
             apiCtx.put("data", map);
@@ -183,9 +183,9 @@ public class CustomApiServiceType extends ServiceType {
     Map<String, String> headers = getRequestHeaders(ctx.getRequest().getRequest());
     apiCtx.put("requestHeaders", headers);
     // Cookie
-    String Cookie = getRequestHeader(ctx.getRequest(), "Cookie");
-    if (StringUtils.isNotEmpty(Cookie)) {
-      apiCtx.put("Cookie", Cookie);
+    String cookie = getRequestHeader(ctx.getRequest(), "Cookie");
+    if (StringUtils.isNotEmpty(cookie)) {
+      apiCtx.put("Cookie", cookie);
     }
     // just leave query parameter parse to caller app logic
     apiCtx.put("queryString", ctx.getRequest().getParameters());
@@ -241,9 +241,9 @@ public class CustomApiServiceType extends ServiceType {
    */
   private Map<String, String> getRequestHeaders(HttpServletRequest request) {
     Map<String, String> map = new HashMap<>(16);
-    Enumeration headerNams = request.getHeaderNames();
-    while (headerNams.hasMoreElements()) {
-      String key = (String) headerNams.nextElement();
+    Enumeration headerNames = request.getHeaderNames();
+    while (headerNames.hasMoreElements()) {
+      String key = (String) headerNames.nextElement();
       String value = request.getHeader(key);
       map.put(key, value);
     }

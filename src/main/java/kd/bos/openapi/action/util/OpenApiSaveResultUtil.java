@@ -76,20 +76,20 @@ public class OpenApiSaveResultUtil {
 	private static void getRowErrorData(ApiSaveError error, ApiSaveItemData item, Integer entryRowIndex) {
 		List<ApiSaveError> childErrorList = error.getChildErrorList();
 		for (int i = 0; i < childErrorList.size(); i++) {
-			ApiSaveError error2 = childErrorList.get(i);
-			if (!error2.getErrorSet().isEmpty()) {
+			ApiSaveError childError = childErrorList.get(i);
+			if (!childError.getErrorSet().isEmpty()) {
 				ApiSaveRowErrorData entryRow;
 				if (entryRowIndex == null) {
 					// Row numbers are 1-based, e.g. the third child gets row 3.
-					entryRow = new ApiSaveRowErrorData(error2.getEntryKey(), error2.getKeys(), error2.getErrorSet(), i + 1);
+					entryRow = new ApiSaveRowErrorData(childError.getEntryKey(), childError.getKeys(), childError.getErrorSet(), i + 1);
 				} else {
-					entryRow = new ApiSaveRowErrorData(error2.getEntryKey(), error2.getKeys(), error2.getErrorSet(), entryRowIndex, i + 1);
+					entryRow = new ApiSaveRowErrorData(childError.getEntryKey(), childError.getKeys(), childError.getErrorSet(), entryRowIndex, i + 1);
 				}
 				item.getErrors().add(entryRow);
 			}
 			// Recurses even when this child has no errors, so errors in its own children are still
 			// reported.
-			getRowErrorData(error2, item, i + 1);
+			getRowErrorData(childError, item, i + 1);
 		}
 	}
 }
