@@ -316,8 +316,8 @@ public class ApiServiceType extends ServiceType {
 			int pageno = 0;
 			// 是否有 page 的查询条件
 			boolean isPage = false;
-			String pageSizeStr = (String) paramsRequest.get("page_size");
-			String pageNoStr = (String) paramsRequest.get("page_no");
+			String pageSizeStr = (String) paramsRequest.get(PAGE_SIZE);
+			String pageNoStr = (String) paramsRequest.get(PAGE_NO);
 			if (pageSizeStr != null && pageNoStr != null) {
 				int pageSizeIsNumeric = parseNumeric(pageSizeStr);
 				int pageNoIsNumeric = parseNumeric(pageNoStr);
@@ -333,7 +333,7 @@ public class ApiServiceType extends ServiceType {
 				pageno = pageNoIsNumeric;
 				isPage = true;
 			}
-			String orderby = (String) paramsRequest.get("orderby");
+			String orderby = (String) paramsRequest.get(ORDERBY);
 
 			boolean expressNullFlag = false;
 
