@@ -457,7 +457,7 @@ public class ApiServiceType extends ServiceType {
 		for (int i = 0; i < replaceStr.size(); i++) {
 			if (replaceStr.get(i) instanceof String[]) {
 				log.info("字符串是数组类型：{}", replaceStr.get(i));
-				String charReplace = getLengthOfChar((String[]) replaceStr.get(i));
+				String charReplace = getPlaceholders((String[]) replaceStr.get(i));
 				Integer indexofchar = getIndexof(filter, i + 1);
 				newFilter.replace(indexofchar + offset, indexofchar + offset + 1, charReplace);
 				offset += charReplace.length() - 1;
@@ -466,7 +466,7 @@ public class ApiServiceType extends ServiceType {
 		return newFilter.toString();
 	}
 
-	private String getLengthOfChar(String[] array) {
+	private String getPlaceholders(String[] array) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < array.length; i++) {
 			if (i == array.length - 1) {
@@ -533,7 +533,7 @@ public class ApiServiceType extends ServiceType {
 			List<Object> paramValue, String dateEqualStr) {
 
 		List<String> resultList = new ArrayList<>();
-		List<String> paramList = getStr(filter, 0, 0, resultList);
+		List<String> paramList = getBracketedParams(filter, 0, 0, resultList);
 
 		// 没有找到[]参数
 		if (paramList.isEmpty()) {
@@ -593,7 +593,7 @@ public class ApiServiceType extends ServiceType {
 		return filter;
 	}
 
-	private static List<String> getStr(String str, int start, int end, List<String> array) {
+	private static List<String> getBracketedParams(String str, int start, int end, List<String> array) {
 		int newstart = str.indexOf('[', start + 1);
 		int newend = str.indexOf(']', end + 1);
 		if (newstart == -1 && newend == -1) {
@@ -601,7 +601,7 @@ public class ApiServiceType extends ServiceType {
 		}
 		String current = str.substring(str.indexOf('[', start), str.indexOf(']', end) + 1);
 		array.add(current);
-		getStr(str, newstart + 1, newend + 1, array);
+		getBracketedParams(str, newstart + 1, newend + 1, array);
 		return array;
 	}
 
